@@ -202,8 +202,8 @@ class LoginActivity : Activity() {
                 passInput.text.toString(),
             )
             // On success the whole task is replaced by MainActivity. On failure restoreSession
-            // repaints from the repository and clears busy, which returns focus to the login
-            // button.
+            // repaints from the repository, shows the error and clears busy, which returns focus
+            // to the login button.
             if (ok) openMainActivity(this@LoginActivity) else restoreSession(this@LoginActivity)
         }
     }
@@ -415,10 +415,10 @@ class LoginActivity : Activity() {
         val other =
             pendingPlaylist
         val listed = s.playlists
-        // Only url, user, pass, the default id and whether a failed playlist is pending enter the
-        // digest, e.g. "h1\nu1\np1|h2\nu2\np2#42#true". A change to a name or to the enabled flag
-        // alone keeps the old rows.
-        val digest = listed.joinToString("|", transform = ::playlistKey) +
+        // Only url, user, pass, the enabled flag, the default id and whether a failed playlist is
+        // pending enter the digest, e.g. "h1\nu1\np1\ntrue|h2\nu2\np2\nfalse#42#true". A change to a
+        // name alone keeps the old rows.
+        val digest = listed.joinToString("|") { playlistKey(it) + "\n" + it.enabled } +
                 "#${s.defaultPlaylistId}#${other != null}"
         if (digest == lastStatusText) return
         lastStatusText = digest
@@ -562,6 +562,7 @@ class LoginActivity : Activity() {
                 activity.markSeen(s)
             }
             activity.updateStatus()
+            activity.showError(activity.getString(R.string.login_fail))
             activity.setLoading(false)
         }
 

@@ -87,9 +87,9 @@ class LoginActivityTest {
             a.fill(server.base, user, pass)
             login.performClick()
             waitFor { login.isEnabled }
-            assertEquals(listOf(server.base, user, pass, "Log in"),
-                listOf(R.id.dns, R.id.user, R.id.pass, R.id.login).map { a.text(it) })
-            assertTrue(!a.isFinishing)
+            assertEquals(listOf(server.base, user, pass, "Log in", "Login failed: check the server, user and password"),
+                listOf(R.id.dns, R.id.user, R.id.pass, R.id.login, R.id.error).map { a.text(it) })
+            assertTrue(!a.isFinishing && a.findViewById<View>(R.id.error).visibility == View.VISIBLE)
         }
     }
 
@@ -169,11 +169,13 @@ class LoginActivityTest {
 
     @Test
     fun enabledRowLogsIn() {
+        CredentialStore.save("saved", "", "")
         val mac = register()
-        server.pay(mac)
         server.addPlaylist(mac, "1", "News", "ann", "pw", link = true)
         refresh()
         val a = open().get()
+        server.pay(mac) // enabled while the screen is open
+        waitFor { poll(); "off" !in (a.rows().getChildAt(0) as TextView).text }
         assertTrue(a.rows().getChildAt(0) is TextView)
         a.rows().getChildAt(0).performClick()
         waitFor { a.isFinishing }
