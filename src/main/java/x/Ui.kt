@@ -3,7 +3,6 @@ package x
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
-import android.graphics.drawable.Drawable
 import android.view.WindowManager
 import java.util.Locale
 
@@ -29,14 +28,4 @@ object WindowStyle {
     @Suppress("DEPRECATION")
     fun setup(activity: Activity) = activity.window.addFlags(
         WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-}
-
-/** Drawables. */
-object Qg {
-    fun b(ctx: Context, id: Int): Drawable = ctx.getDrawable(id)!!
-}
-
-/** Colours. */
-object qA {
-    fun B(ctx: Context, id: Int): Int = ctx.getColor(id)
 }

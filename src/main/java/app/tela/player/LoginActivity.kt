@@ -28,6 +28,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
 import app.vivaplay.tv.R
@@ -53,11 +54,9 @@ import x.Ny
 import x.Playlist
 import x.PollResult
 import x.Poller
-import x.Qg
 import x.Urls
 import x.WindowStyle
 import x.ha0
-import x.qA
 import x.z1
 
 /**
@@ -254,7 +253,7 @@ class LoginActivity : Activity() {
                 isAllCaps = false
                 textSize = 16f
                 setTextColor(ResourcesCompat.getColorStateList(context.resources, R.color.button_text, context.theme))
-                background = Qg.b(context, R.drawable.button_bg)
+                background = ContextCompat.getDrawable(context, R.drawable.button_bg)
                 stateListAnimator = null
                 isFocusable = true
                 setOnClickListener { startActivity(Intent(this@LoginActivity, LinkLoginActivity::class.java)) }
@@ -453,14 +452,14 @@ class LoginActivity : Activity() {
             val b = SpannableStringBuilder()
             b.append(label, StyleSpan(Typeface.BOLD), 0)
             if (tags.isNotEmpty())
-                b.append("  ·  " + tags.joinToString(" · "), ForegroundColorSpan(qA.B(this, R.color.pl_tag)), 0)
+                b.append("  ·  " + tags.joinToString(" · "), ForegroundColorSpan(ContextCompat.getColor(this, R.color.pl_tag)), 0)
             b.append("\n")
             b.append(sub, RelativeSizeSpan(0.85f), 0)
             val cell = TextView(this@LoginActivity).apply {
                 text = b
-                setTextColor(qA.B(this@LoginActivity, R.color.text))
+                setTextColor(ContextCompat.getColor(this@LoginActivity, R.color.text))
                 textSize = 15f; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
-                background = Qg.b(this@LoginActivity, R.drawable.pl_row_bg)
+                background = ContextCompat.getDrawable(this@LoginActivity, R.drawable.pl_row_bg)
                 isFocusable = true; isClickable = true
                 setPadding((14 * d).toInt(), (9 * d).toInt(), (14 * d).toInt(), (9 * d).toInt())
                 // findOkRow() matches by this tag: "fail" = the playlist reported as failing.
@@ -489,10 +488,10 @@ class LoginActivity : Activity() {
         if (sorted.size > 1) {
             val all = TextView(this@LoginActivity).apply {
                 text = getString(R.string.login_pl_all, sorted.size)
-                setTextColor(qA.B(this@LoginActivity, R.color.pl_tag))
+                setTextColor(ContextCompat.getColor(this@LoginActivity, R.color.pl_tag))
                 textSize = 15f; setTypeface(typeface, Typeface.BOLD)
                 gravity = Gravity.CENTER
-                background = Qg.b(this@LoginActivity, R.drawable.pl_row_bg)
+                background = ContextCompat.getDrawable(this@LoginActivity, R.drawable.pl_row_bg)
                 isFocusable = true; isClickable = true
                 setPadding((14 * d).toInt(), (9 * d).toInt(), (14 * d).toInt(), (9 * d).toInt())
                 setOnClickListener {
