@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 
 enum class PollResult { OK, ERROR }
 
-/** A playlist that stopped answering in the player: [a] its URL, [b] its name, [c] its user. */
-data class FailedPlaylist(val a: String, val b: String, val c: String)
+/** A playlist that stopped answering in the player. */
+data class FailedPlaylist(val url: String, val name: String, val user: String)
 
 object FailoverState {
     /** Set by the player when its playlist stops answering. */

@@ -142,7 +142,7 @@ class LoginActivity : Activity() {
         // Starting the clock now makes the first retry wait the full 30 s.
         lastPollTime = System.currentTimeMillis()
         pendingPlaylist?.let { p ->
-            val name = p.b.ifBlank { hostOf(p.a) }
+            val name = p.name.ifBlank { hostOf(p.url) }
             plMsg.text = getString(R.string.login_pl_noresp, name)
             plMsg.visibility = View.VISIBLE
             plBox.visibility = View.VISIBLE
@@ -694,8 +694,8 @@ class LoginActivity : Activity() {
     /** Whether [k] is the playlist reported as failing (same host and user). */
     private fun isCurrentPlaylist(k: Playlist) =
         pendingPlaylist?.let {
-            Urls.normalize(k.url) == Urls.normalize(it.a) &&
-                k.user.trim() == it.c
+            Urls.normalize(k.url) == Urls.normalize(it.url) &&
+                k.user.trim() == it.user
         } ?: false
 
     private fun showPlaylistMenu(k: Playlist) {
