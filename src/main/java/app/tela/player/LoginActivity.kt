@@ -20,6 +20,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -85,7 +87,7 @@ class LoginActivity : Activity() {
     private lateinit var plMsg: TextView
     private lateinit var plList: LinearLayout
     /** Digest of the last rendered playlist list; the list is rebuilt only when it changes. */
-    private var lastStatusText: String? = null
+    private var lastPlaylistDigest: String? = null
     private var pendingPlaylist: FailedPlaylist? = null
     private var lastPollTime = 0L
     private var pollInFlight = false
@@ -149,10 +151,7 @@ class LoginActivity : Activity() {
         }
 
         // Prefill the last used credentials.
-        val prefs = CredentialStore.saved()
-        val dns = prefs.first
-        val user = prefs.second
-        val pass = prefs.third
+        val (dns, user, pass) = CredentialStore.saved()
         dnsInput.setText(dns)
         userInput.setText(user)
         passInput.setText(pass)
@@ -246,7 +245,6 @@ class LoginActivity : Activity() {
         // Put a "use a playlist link" button beside the login button, in a
         // horizontal row that takes the login button's place.
         (loginButton.parent as? ViewGroup)?.let { parent ->
-            val d = resources.displayMetrics.density
             val m3u = Button(this).apply {
                 id = View.generateViewId()
                 text = context.getString(R.string.login_use_m3u)
@@ -270,9 +268,8 @@ class LoginActivity : Activity() {
             row.addView(loginButton, LinearLayout.LayoutParams(0, h, 1f))
             row.addView(m3u, LinearLayout.LayoutParams(0, h, 1f).apply { leftMargin = (12 * d).toInt() })
             m3u.maxLines = 1; m3u.ellipsize = TextUtils.TruncateAt.END
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Top and side margins move to the row;
-            // the bottom margin is dropped.
-            parent.addView(row, idx, LinearLayout.LayoutParams(-1, -2).apply {
+            // Top and side margins move to the row; the bottom margin is dropped.
+            parent.addView(row, idx, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = lp?.topMargin ?: 0; leftMargin = lp?.leftMargin ?: 0; rightMargin = lp?.rightMargin ?: 0
             })
             // D-pad focus moves between the two buttons and leaves the m3u button the same way the
@@ -311,8 +308,7 @@ class LoginActivity : Activity() {
     // Poll only while the screen is visible.
     override fun onStart() {
         super.onStart()
-        val b = DeviceRepository.current() == null
-        poller.start(b)
+        poller.start(DeviceRepository.current() == null)
     }
 
     override fun onStop() {
@@ -411,16 +407,14 @@ class LoginActivity : Activity() {
      * Rebuilt only when the digest of the shown data changes.
      */
     private fun renderPlaylists(s: DeviceStatus) {
-        val other =
-            pendingPlaylist
         val listed = s.playlists
         // Only url, user, pass, the enabled flag, the default id and whether a failed playlist is
         // pending enter the digest, e.g. "h1\nu1\np1\ntrue|h2\nu2\np2\nfalse#42#true". A change to a
         // name alone keeps the old rows.
         val digest = listed.joinToString("|") { playlistKey(it) + "\n" + it.enabled } +
-                "#${s.defaultPlaylistId}#${other != null}"
-        if (digest == lastStatusText) return
-        lastStatusText = digest
+                "#${s.defaultPlaylistId}#${pendingPlaylist != null}"
+        if (digest == lastPlaylistDigest) return
+        lastPlaylistDigest = digest
         // Checked before removeAllViews, because the old rows, and any focus inside them, are gone
         // afterwards.
         val hadFocus = plList.findFocus() != null
@@ -433,7 +427,7 @@ class LoginActivity : Activity() {
         var row1: LinearLayout? = null
         if (sorted.size > 1) {
             row1 = LinearLayout(this@LoginActivity).apply { orientation = LinearLayout.HORIZONTAL }
-            plList.addView(row1, LinearLayout.LayoutParams(-1, -2).apply {
+            plList.addView(row1, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = (6 * d).toInt()
             })
         }
@@ -478,10 +472,10 @@ class LoginActivity : Activity() {
             if (row1 != null) {
                 // The weights are 1.6 here and 1.0 for the "all" button, so this cell takes about
                 // 62% of the row.
-                row1.addView(cell, LinearLayout.LayoutParams(0, -1, 1.6f))
+                row1.addView(cell, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.6f))
                 continue
             }
-            plList.addView(cell, LinearLayout.LayoutParams(-1, -2).apply {
+            plList.addView(cell, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = (6 * d).toInt()
             })
         }
@@ -507,14 +501,14 @@ class LoginActivity : Activity() {
                 }
             }
             if (row1 != null) {
-                row1.addView(all, LinearLayout.LayoutParams(0, -1, 1.0f).apply { leftMargin = (8 * d).toInt() })
+                row1.addView(all, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f).apply { leftMargin = (8 * d).toInt() })
             } else {
-                plList.addView(all, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (6 * d).toInt() })
+                plList.addView(all, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (6 * d).toInt() })
             }
         }
         // The box stays visible with no playlists while a failed one is pending, so the "not
         // responding" message set in onCreate remains on screen.
-        plBox.visibility = if (listed.isEmpty() && other == null) {
+        plBox.visibility = if (listed.isEmpty() && pendingPlaylist == null) {
             View.GONE } else { View.VISIBLE }
         if (hadFocus) {
             // Keep focus in the rebuilt list: the first usable row, else the login button.
@@ -582,17 +576,17 @@ class LoginActivity : Activity() {
         private suspend fun pollPlaylists(n: LoginActivity): PollResult {
             // Skip while a login is in progress.
             if (n.busy) return PollResult.OK
-            val yl1 = DeviceRepository.refresh()
+            val status = DeviceRepository.refresh()
             // Checked again after the suspending refresh, since a login may have started or the
             // activity may be finishing in the meantime.
             if (n.busy || n.isFinishing) return PollResult.OK
-            if (yl1 == null) {
+            if (status == null) {
                 // A failed refresh repaints the no-connection state and may schedule a recheck of
                 // the failed playlist before reporting ERROR.
                 n.updateStatus(); n.requestPollIfDue(); return PollResult.ERROR
             }
             var fresh: Playlist? = null
-            for (p in yl1.playlists) {
+            for (p in status.playlists) {
                 // A playlist counts as fresh when its id is new or its url/user/pass key differs
                 // from the stored one. Keys are updated for every playlist, but only the first
                 // fresh one is acted on.
@@ -614,16 +608,16 @@ class LoginActivity : Activity() {
                 n.autoSelected = true
                 // The default playlist wins if it is enabled; otherwise the first enabled one in
                 // list order is used.
-                val cand = yl1.playlists.firstOrNull { it.id == yl1.defaultPlaylistId && it.enabled }
-                    ?: yl1.playlists.firstOrNull { it.enabled }
+                val cand = status.playlists.firstOrNull { it.id == status.defaultPlaylistId && it.enabled }
+                    ?: status.playlists.firstOrNull { it.enabled }
                 if (cand != null) {
                     Toast.makeText(n, n.getString(R.string.mob_login_received, cand.name), Toast.LENGTH_LONG).show()
                     n.fillAndLogin(cand)
                     return PollResult.OK
                 }
                 // No enabled playlist: open the license screen for one that can be licensed.
-                val pick = yl1.playlists.firstOrNull { it.id == yl1.defaultPlaylistId && Licensing.canLicense(yl1, it) }
-                    ?: yl1.playlists.firstOrNull { Licensing.canLicense(yl1, it) }
+                val pick = status.playlists.firstOrNull { it.id == status.defaultPlaylistId && Licensing.canLicense(status, it) }
+                    ?: status.playlists.firstOrNull { Licensing.canLicense(status, it) }
                 if (pick != null) {
                     n.openLicense(pick.id)
                     return PollResult.OK
@@ -633,18 +627,16 @@ class LoginActivity : Activity() {
                 n.requestPollIfDue()
                 return PollResult.OK
             }
-            val cand = fresh
-            val name = cand.name
-            if (cand.enabled) {
-                Toast.makeText(n, n.getString(R.string.mob_login_received, name), Toast.LENGTH_LONG).show()
-                n.fillAndLogin(cand)
-            } else if (Licensing.canLicense(yl1, cand)) {
-                n.openLicense(cand.id)
+            if (fresh.enabled) {
+                Toast.makeText(n, n.getString(R.string.mob_login_received, fresh.name), Toast.LENGTH_LONG).show()
+                n.fillAndLogin(fresh)
+            } else if (Licensing.canLicense(status, fresh)) {
+                n.openLicense(fresh.id)
             } else {
                 // A disabled playlist that cannot be licensed shows the server's reason, or a
                 // generic one if the reason is blank.
-                val reason = cand.reason.ifBlank { n.getString(R.string.mob_login_not_available) }
-                n.showError(n.getString(R.string.mob_login_received_reason, name, reason))
+                val reason = fresh.reason.ifBlank { n.getString(R.string.mob_login_not_available) }
+                n.showError(n.getString(R.string.mob_login_received_reason, fresh.name, reason))
             }
             return PollResult.OK
         }
