@@ -35,6 +35,11 @@ import androidx.core.content.res.ResourcesCompat
 
 import app.vivaplay.tv.R
 
+import coil.Coil
+import coil.request.ImageRequest
+import coil.size.Precision
+import coil.target.ImageViewTarget
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,21 +50,17 @@ import x.AppGlobals
 import x.CredentialStore
 import x.DeviceRepository
 import x.DeviceStatus
-import x.Dy
 import x.FailedPlaylist
 import x.FailoverState
-import x.L1
+import x.ImageLoadListener
 import x.Licensing
 import x.LocaleManager
 import x.Messages
-import x.Ny
 import x.Playlist
 import x.PollResult
 import x.Poller
 import x.Urls
 import x.WindowStyle
-import x.ha0
-import x.z1
 
 /**
  * Login form: portal credentials, the device's MAC/key and QR code, and the
@@ -366,13 +367,12 @@ class LoginActivity : Activity() {
             lastQrText = text
             qrMsg.text = getString(R.string.mob_loading)
             qrMsg.visibility = View.VISIBLE
-            L1.p(qrImage.context).b(Dy(qrImage.context).apply {
-                c = text
-                d = Ny(qrImage)
-                b()
-                h = ha0.a
-                e = z1(25, this@LoginActivity)
-            }.a())
+            Coil.imageLoader(qrImage.context).enqueue(ImageRequest.Builder(qrImage.context)
+                .data(text)
+                .target(ImageViewTarget(qrImage))
+                .precision(Precision.EXACT)
+                .listener(ImageLoadListener(25, this@LoginActivity))
+                .build())
         }
         showLicLine(
             if (s.blocked) getString(R.string.mob_device_blocked)
