@@ -536,7 +536,7 @@ class LoginActivity : Activity() {
         }
     }
 
-    private fun hostOf(c: String) = c.substringAfter("://").substringBefore('/')
+    private fun hostOf(url: String) = url.substringAfter("://").substringBefore('/')
 
     private fun markSeen(s: DeviceStatus) {
         for (p in s.playlists) {
